@@ -420,7 +420,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceCreated(final SurfaceHolder holder) {
     }
 
-    private int[] photoHistogram(Bitmap bitmap) {
+    static int[] photoHistogram(Bitmap bitmap) {
 	// brightness histogram of the bitmap
 	int[] result= new int[256];
 	for (int i = 0; i < result.length; i++) result[i] = 0;

@@ -205,6 +205,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                                         logFpw.flush();
                                     }
                                 }
+                                notifyDataSetChanged();
                             }
                         }
                     } else {
