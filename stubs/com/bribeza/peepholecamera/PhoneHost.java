@@ -37,17 +37,22 @@ import java.util.Arrays;
 public class PhoneHost {
 
     static ActivityController<MainActivity> start() {
+	cameraOffers("max-num-detected-faces-hw", "1");
+	shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+	return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    // the phone's one back camera, lens at 90 degrees, offers this parameter besides its own
+    static void cameraOffers(String key, String value) {
 	Camera.CameraInfo info = new Camera.CameraInfo();
 	info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 	info.orientation = 90;
 	ShadowCamera.addCameraInfo(0, info);
 	Camera camera = Camera.open(0);
 	Camera.Parameters parameters = camera.getParameters();
-	parameters.set("max-num-detected-faces-hw", 1);
+	parameters.set(key, value);
 	camera.setParameters(parameters);
 	camera.release();
-	shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-	return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     // the preview surface takes the CameraView's size
