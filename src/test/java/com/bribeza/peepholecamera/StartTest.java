@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,6 +40,9 @@ public class StartTest extends PhoneTest {
 	// the header card and photo cards are bound over the live view
 	assertTrue(MainActivity.TCam_RCV.getChildCount() > 1);
 	assertEquals(MainActivity.TCam_TV1_O, MainActivity.TCam_RCV.getChildAt(0));
+	// the tabs before the camera tab have no page
+	MainActivity.tabLayout.getTabAt(0).select();
+	assertEquals(View.GONE, MainActivity.TCam_RL.getVisibility());
     }
 
     @Test
