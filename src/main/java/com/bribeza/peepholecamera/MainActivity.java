@@ -294,13 +294,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     // renames the oldest frame to prefix<N>.jpg and adds it to the given five lists
     static void settle(File frame, String prefix, ArrayList<Integer> index, ArrayList<String> time,
 		       ArrayList<Long> timeMills, ArrayList<phone_placement_type> placement, ArrayList<Boolean> sentCloud) {
-	frame.renameTo(new File(BasePath, prefix + Integer.toString(previewImageIndex.get(0)) + ".jpg"));
+	File photo = new File(BasePath, prefix + Integer.toString(previewImageIndex.get(0)) + ".jpg");
+	frame.renameTo(photo);
 	index.add(previewImageIndex.get(0));
 	time.add(previewImageTime.get(0));
 	timeMills.add(previewImageTimeMills.get(0));
 	placement.add(previewImagePlacement.get(0));
 	sentCloud.add(false);
-	logFpw.println("MainActivity: " + frame.getName() + " becomes " + prefix + Integer.toString(previewImageIndex.get(0)) + ".jpg");
+	logFpw.println("MainActivity: " + frame.getName() + " becomes " + photo.getName());
 	logFpw.flush();
     }
 
