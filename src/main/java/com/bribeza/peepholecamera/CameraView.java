@@ -106,7 +106,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	    }
 
 	    MainActivity.myCamera.setDisplayOrientation(result);
-	    MainActivity.cameraRoattion = result;
+	    MainActivity.cameraRotation = result;
 	    MainActivity.logFpw.println("CameraView: Camera rotation set to: " + Integer.toString(result));
 
 	    MainActivity.Cparams = MainActivity.myCamera.getParameters();

@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     static Camera.Parameters Cparams;
     static Camera.Parameters CFactoryParams;
     static Camera_ParmStateType Camera_ParmState;
-    static int cameraRoattion = 0;
+    static int cameraRotation = 0;
     static boolean disableThisCam = false;
     static boolean previewStarted = false;
     static boolean PreviewCallBackWorking = false;

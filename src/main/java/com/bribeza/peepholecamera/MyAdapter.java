@@ -266,50 +266,50 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     int Irotation = 0;
                     if (Device_Placement == phone_placement_type.PORTRAIT) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = cameraRoattion;
+                            Irotation = cameraRotation;
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = -cameraRoattion;
+                            Irotation = -cameraRotation;
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = cameraRoattion - 90;
+                            Irotation = cameraRotation - 90;
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = cameraRoattion + 90;
+                            Irotation = cameraRotation + 90;
                         else
-                            Irotation = cameraRoattion;
+                            Irotation = cameraRotation;
                     } else if (Device_Placement == phone_placement_type.PORTRAIT_R) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = cameraRoattion - 180;
+                            Irotation = cameraRotation - 180;
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = -cameraRoattion + 180;
+                            Irotation = -cameraRotation + 180;
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = cameraRoattion + 90;
+                            Irotation = cameraRotation + 90;
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = cameraRoattion - 90;
+                            Irotation = cameraRotation - 90;
                         else
-                            Irotation = cameraRoattion;
+                            Irotation = cameraRotation;
                     }
                     else if (Device_Placement == phone_placement_type.LANDSCAPE) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = cameraRoattion + 90;
+                            Irotation = cameraRotation + 90;
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = -cameraRoattion + 90;
+                            Irotation = -cameraRotation + 90;
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = cameraRoattion;
+                            Irotation = cameraRotation;
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = cameraRoattion + 180;
+                            Irotation = cameraRotation + 180;
                         else
-                            Irotation = cameraRoattion;
+                            Irotation = cameraRotation;
                     }
                     else if (Device_Placement == phone_placement_type.LANDSCAPE_R) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = cameraRoattion - 90;
+                            Irotation = cameraRotation - 90;
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = -cameraRoattion - 90;
+                            Irotation = -cameraRotation - 90;
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = cameraRoattion - 180;
+                            Irotation = cameraRotation - 180;
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = cameraRoattion;
+                            Irotation = cameraRotation;
                         else
-                            Irotation = cameraRoattion;
+                            Irotation = cameraRotation;
                     }
 
                     // Rotation is about the bitmap centre. Scaling comes after, so it applies to
@@ -363,50 +363,50 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     float Irotation = 0;
                     if (Device_Placement == phone_placement_type.PORTRAIT) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = (float) cameraRoattion;
+                            Irotation = (float) cameraRotation;
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = (float) -cameraRoattion;
+                            Irotation = (float) -cameraRotation;
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = (float) (cameraRoattion - 90);
+                            Irotation = (float) (cameraRotation - 90);
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = (float) (cameraRoattion + 90);
+                            Irotation = (float) (cameraRotation + 90);
                         else
-                            Irotation = (float) cameraRoattion;
+                            Irotation = (float) cameraRotation;
                     } else if (Device_Placement == phone_placement_type.PORTRAIT_R) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = (float) (cameraRoattion - 180);
+                            Irotation = (float) (cameraRotation - 180);
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = (float) (-cameraRoattion + 180);
+                            Irotation = (float) (-cameraRotation + 180);
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = (float) (cameraRoattion + 90);
+                            Irotation = (float) (cameraRotation + 90);
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = (float) (cameraRoattion - 90);
+                            Irotation = (float) (cameraRotation - 90);
                         else
-                            Irotation = (float) cameraRoattion;
+                            Irotation = (float) cameraRotation;
                     }
                     else if (Device_Placement == phone_placement_type.LANDSCAPE) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = (float) (cameraRoattion + 90);
+                            Irotation = (float) (cameraRotation + 90);
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = (float) (-cameraRoattion + 90);
+                            Irotation = (float) (-cameraRotation + 90);
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = (float) (cameraRoattion);
+                            Irotation = (float) (cameraRotation);
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = (float) (cameraRoattion + 180);
+                            Irotation = (float) (cameraRotation + 180);
                         else
-                            Irotation = (float) cameraRoattion;
+                            Irotation = (float) cameraRotation;
                     }
                     else if (Device_Placement == phone_placement_type.LANDSCAPE_R) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = (float) (cameraRoattion - 90);
+                            Irotation = (float) (cameraRotation - 90);
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = (float) (-cameraRoattion - 90);
+                            Irotation = (float) (-cameraRotation - 90);
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = (float) (cameraRoattion - 180);
+                            Irotation = (float) (cameraRotation - 180);
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = (float) cameraRoattion;
+                            Irotation = (float) cameraRotation;
                         else
-                            Irotation = (float) cameraRoattion;
+                            Irotation = (float) cameraRotation;
                     }
 
                     m.postRotate(Irotation, origW / 2, origH / 2);
