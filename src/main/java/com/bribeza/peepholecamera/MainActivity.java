@@ -180,12 +180,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE), SensorManager.SENSOR_DELAY_NORMAL);
 
 	setContentView(R.layout.activity_main);
-	tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-	TCam_RL = (RelativeLayout) findViewById(R.id.TCam_RL);
-	TCam_IV1 = (ImageView) findViewById(R.id.TCam_IV1);
-	TCam_RectView = (SurfaceView) findViewById(R.id.TCam_RectView);
-	TCam_RCV = (RecyclerView) findViewById(R.id.TCam_RCV);
-	TCam_Buy = (TextView) findViewById(R.id.TCam_Buy);
+	tabLayout = findViewById(R.id.tabLayout);
+	TCam_RL = findViewById(R.id.TCam_RL);
+	TCam_IV1 = findViewById(R.id.TCam_IV1);
+	TCam_RectView = findViewById(R.id.TCam_RectView);
+	TCam_RCV = findViewById(R.id.TCam_RCV);
+	TCam_Buy = findViewById(R.id.TCam_Buy);
 
 	tabLayout.addTab(tabLayout.newTab().setText("Tab1"));
 	tabLayout.addTab(tabLayout.newTab().setText("Tab2"));

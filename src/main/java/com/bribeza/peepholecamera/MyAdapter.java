@@ -34,12 +34,12 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
         public ViewHolder(View v) {
             super(v);
-            mCardView = (CardView) v.findViewById(R.id.TCam_CV);
-            mImageView = (ImageView) v.findViewById(R.id.TCam_IV);
-            mIVTextView = (TextView) v.findViewById(R.id.TCam_IV_TV);
-            mTextView = (TextView) v.findViewById(R.id.TCam_TV);
-            mImageButtonShare = (ImageButton) v.findViewById(R.id.Tcam_IBShare);
-            mImageButtonDelete = (ImageButton) v.findViewById(R.id.Tcam_IBDelete);
+            mCardView = v.findViewById(R.id.TCam_CV);
+            mImageView = v.findViewById(R.id.TCam_IV);
+            mIVTextView = v.findViewById(R.id.TCam_IV_TV);
+            mTextView = v.findViewById(R.id.TCam_TV);
+            mImageButtonShare = v.findViewById(R.id.Tcam_IBShare);
+            mImageButtonDelete = v.findViewById(R.id.Tcam_IBDelete);
         }
     }
 
@@ -65,7 +65,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     .inflate(R.layout.fragment_tcam_card0, parent, false);
             // The header's text view is kept in a shared static field. The photo branches later
             // read its width to scale bitmaps.
-            TCam_TV1_O = (TextView) v.findViewById(R.id.TCam_TV1_O);
+            TCam_TV1_O = v.findViewById(R.id.TCam_TV1_O);
         }
         else
             v = LayoutInflater.from(parent.getContext())
@@ -363,50 +363,50 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     float Irotation = 0;
                     if (Device_Placement == phone_placement_type.PORTRAIT) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = (float) cameraRotation;
+                            Irotation = cameraRotation;
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = (float) -cameraRotation;
+                            Irotation = -cameraRotation;
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = (float) (cameraRotation - 90);
+                            Irotation = cameraRotation - 90;
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = (float) (cameraRotation + 90);
+                            Irotation = cameraRotation + 90;
                         else
-                            Irotation = (float) cameraRotation;
+                            Irotation = cameraRotation;
                     } else if (Device_Placement == phone_placement_type.PORTRAIT_R) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = (float) (cameraRotation - 180);
+                            Irotation = cameraRotation - 180;
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = (float) (-cameraRotation + 180);
+                            Irotation = -cameraRotation + 180;
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = (float) (cameraRotation + 90);
+                            Irotation = cameraRotation + 90;
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = (float) (cameraRotation - 90);
+                            Irotation = cameraRotation - 90;
                         else
-                            Irotation = (float) cameraRotation;
+                            Irotation = cameraRotation;
                     }
                     else if (Device_Placement == phone_placement_type.LANDSCAPE) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = (float) (cameraRotation + 90);
+                            Irotation = cameraRotation + 90;
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = (float) (-cameraRotation + 90);
+                            Irotation = -cameraRotation + 90;
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = (float) (cameraRotation);
+                            Irotation = cameraRotation;
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = (float) (cameraRotation + 180);
+                            Irotation = cameraRotation + 180;
                         else
-                            Irotation = (float) cameraRotation;
+                            Irotation = cameraRotation;
                     }
                     else if (Device_Placement == phone_placement_type.LANDSCAPE_R) {
                         if (pp == phone_placement_type.PORTRAIT)
-                            Irotation = (float) (cameraRotation - 90);
+                            Irotation = cameraRotation - 90;
                         else if (pp == phone_placement_type.PORTRAIT_R)
-                            Irotation = (float) (-cameraRotation - 90);
+                            Irotation = -cameraRotation - 90;
                         else if (pp == phone_placement_type.LANDSCAPE)
-                            Irotation = (float) (cameraRotation - 180);
+                            Irotation = cameraRotation - 180;
                         else if (pp == phone_placement_type.LANDSCAPE_R)
-                            Irotation = (float) cameraRotation;
+                            Irotation = cameraRotation;
                         else
-                            Irotation = (float) cameraRotation;
+                            Irotation = cameraRotation;
                     }
 
                     m.postRotate(Irotation, origW / 2, origH / 2);
