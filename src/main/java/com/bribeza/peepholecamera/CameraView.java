@@ -249,7 +249,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     // returns true when the camera can not be opened
     public boolean isCameraInUse() {        
 	Camera c = null;        
-	boolean inUse = false;
         try {            
 	    // This probe opens the camera and releases it again. The method returns true only when the
 	    // open throws, and a null camera counts as not in use.
@@ -258,11 +257,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		return false;
 	    }
         } catch (RuntimeException e) {
-            inUse = true;  // Camera is in use. Can't open
-            return inUse;
+            return true;  // Camera is in use. Can't open
         }
         c.release();
-        return inUse;    
+        return false;    
     }
     
     /**
@@ -566,7 +564,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	    } else {
 		    // This branch runs when there is no camera. No preview is started, but the overlays
 		    // are still sized and raised.
-		    final int w = MainActivity.TCam_IV1.getWidth();
 		    final int h = MainActivity.TCam_IV1.getHeight();
 		    MainActivity.TCam_TV1_O.setHeight(h);
 

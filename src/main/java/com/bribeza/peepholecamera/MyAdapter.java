@@ -71,8 +71,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_tcam_card, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
