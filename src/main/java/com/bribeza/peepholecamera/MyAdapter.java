@@ -119,7 +119,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.putExtra(Intent.EXTRA_SUBJECT, "PeepHole Camera Image");
                             intent.setType("image/jpeg");
-                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("android.resource://com.bribeza.peepholecamera/2130837593"));
+                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("android.resource://com.bribeza.peepholecamera/" + R.drawable.default_image));
                             intent.putExtra(Intent.EXTRA_TEXT, "Hi, Image from PeepHole Door Camera Mobile App");
                             intent.putExtra(Intent.EXTRA_SUBJECT, "PeepHole Cam: Image");
                             v.getContext().startActivity(intent);
