@@ -285,12 +285,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 			Calendar now = Calendar.getInstance();
 			Date syst_date = now.getTime();
-			SimpleDateFormat sdff0;
-			String formattedDate0;
+			SimpleDateFormat dateFormat;
+			String formattedDate;
 			// This label has no year, and Locale.US keeps the month names fixed whatever the
 			// device language.
-			sdff0 = new SimpleDateFormat("MMM-dd HH:mm:ss", Locale.US);
-			formattedDate0 = sdff0.format(syst_date);
+			dateFormat = new SimpleDateFormat("MMM-dd HH:mm:ss", Locale.US);
+			formattedDate = dateFormat.format(syst_date);
 
 			int previewImageIndex = 0;
 
@@ -307,12 +307,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 			try{
 			    // use the latest parameters here and get the height and width
-			    Camera.Parameters parameters2 = camera.getParameters();
-			    Camera.Size size2 = parameters2.getPreviewSize();
+			    Camera.Parameters parameters = camera.getParameters();
+			    Camera.Size size = parameters.getPreviewSize();
 
 			    // The camera's live parameters are read here rather than Cparams, so the width,
 			    // height and format match the bytes of this frame.
-			    YuvImage image = new YuvImage(data, parameters2.getPreviewFormat(), size2.width, size2.height, null);
+			    YuvImage image = new YuvImage(data, parameters.getPreviewFormat(), size.width, size.height, null);
 
 			    File reg_photo = new File(MainActivity.BasePath, fname);
 			    reg_photo.createNewFile();
@@ -323,7 +323,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			    filecon.flush(); filecon.close(); filecon = null; image = null; 
 			    // These five lists are filled in lockstep and share one index per saved frame. A
 			    // failed write appends nothing to any of them.
-			    MainActivity.previewImageTime.add(formattedDate0);
+			    MainActivity.previewImageTime.add(formattedDate);
 			    MainActivity.previewImageTimeMills.add(now.getTimeInMillis());
 
 			    MainActivity.previewImageFace.add(MainActivity.faceDetected);
@@ -424,9 +424,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	for (int i = 0; i < result.length; i++) result[i] = 0;
 	int pixel, B, G, R, Y;
 
-	for (int K = 0; K < bitmap.getWidth(); K++) {
-	    for (int L = 0; L < bitmap.getHeight(); L++) {
-		pixel = bitmap.getPixel(K, L);
+	for (int x = 0; x < bitmap.getWidth(); x++) {
+	    for (int y = 0; y < bitmap.getHeight(); y++) {
+		pixel = bitmap.getPixel(x, y);
 		R = (pixel >> (2*8)) & 255;
 		G = (pixel >> (1*8)) & 255;
 		B = (pixel & 255);
@@ -596,7 +596,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	if (sizes == null) return null;
 
 	Camera.Size optimalSize = null;
-	float x = 1000; 
+	float optimalRatio = 1000; 
 	int w_min, w_max;
 
 	// Example: w = 1080 gives a window of 680 to 1180 for the short side. w = 480 gives 200 to
@@ -618,27 +618,27 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	    if (ratio_f >= 1) {
 		if (size.height > w_min && size.height < w_max) {
 		    // take the lowest ratio, or one close to it
-		    if (ratio_f <= x) {
-			// x starts at 1000, so the first size that fits is always taken. w_max then shrinks to
-			// that short side, so a later size wins only with a strictly smaller short side and a
-			// ratio no more than 0.1 above the current one.
-			x = ratio_f; w_max = size.height; optimalSize = size;
+		    if (ratio_f <= optimalRatio) {
+			// optimalRatio starts at 1000, so the first size that fits is always taken. w_max then
+			// shrinks to that short side, so a later size wins only with a strictly smaller short
+			// side and a ratio no more than 0.1 above the current one.
+			optimalRatio = ratio_f; w_max = size.height; optimalSize = size;
 			continue;
 		    }
-		    if (ratio_f - x <= .1) {
-			x = ratio_f; w_max = size.height; optimalSize = size;
+		    if (ratio_f - optimalRatio <= .1) {
+			optimalRatio = ratio_f; w_max = size.height; optimalSize = size;
 		    }
 		}
 		continue;
 	    }
 	    ratio_f = (float)size.height/ (float)size.width; 
 	    if (size.width > w_min && size.width < w_max) {
-		if (ratio_f <= x) {
-		    x = ratio_f; w_max = size.width; optimalSize = size;
+		if (ratio_f <= optimalRatio) {
+		    optimalRatio = ratio_f; w_max = size.width; optimalSize = size;
 		    continue;
 		}
-		if (ratio_f - x <= .1) {
-		    x = ratio_f; w_max = size.width; optimalSize = size;
+		if (ratio_f - optimalRatio <= .1) {
+		    optimalRatio = ratio_f; w_max = size.width; optimalSize = size;
 		}
 	    }
 	}
