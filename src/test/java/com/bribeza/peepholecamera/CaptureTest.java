@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.io.File;
 import java.util.Arrays;
 
-// jobs 4 (frame capture) and 5 (faces)
+// frame capture and faces
 public class CaptureTest extends PhoneTest {
 
     static ShadowSensorManager sensors() {

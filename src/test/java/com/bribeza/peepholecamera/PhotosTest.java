@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-// jobs 6 (photos), 7 (cards), 8 (share) and 9 (delete)
+// photos, cards, share and delete
 public class PhotosTest extends PhoneTest {
 
     static File file(String name) {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
-// jobs 1 (start), 2 (camera warnings), 3 (preview) and 10 (manage space)
+// start, camera warnings, preview and manage space
 public class StartTest extends PhoneTest {
 
     static String dialogTitle() {
